@@ -3,6 +3,7 @@ package br.com.solvivo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -36,9 +37,7 @@ final class WebApp {
         .put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
         .put("methodName", method).put("options", options == null ? new JSONObject() : options)
         .toString());
-    for (ShadowLooper looper : ShadowLooper.getAllLoopers().toArray(new ShadowLooper[0])) {
-      looper.idle();
-    }
+    for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     ShadowLooper.idleMainLooper();
     String js = shadowOf(webView).getLastEvaluatedJavascript();
     JSONObject reply = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
