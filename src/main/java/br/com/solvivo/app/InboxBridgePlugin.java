@@ -48,7 +48,7 @@ public class InboxBridgePlugin extends Plugin {
     }
     // The larger id wins: stored 40 and lastId 25 keeps 40. A trailing '//' on the server is
     // stripped, so the worker's path join gets a single slash.
-    long seen = call.getLong("lastId", 0L);
+    long seen = call.getData().optLong("lastId", 0L);
     // lastId nunca regride.
     prefs().edit()
         .putString("token", token)
@@ -62,7 +62,7 @@ public class InboxBridgePlugin extends Plugin {
 
   @PluginMethod
   public void seen(PluginCall call) {
-    long seen = call.getLong("lastId", 0L);
+    long seen = call.getData().optLong("lastId", 0L);
     // Same forward-only rule as configure: with 40 stored, a seen of 40 or less leaves the file
     // unchanged.
     if (seen > prefs().getLong("lastId", 0L)) {
