@@ -18,11 +18,13 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sun.net.httpserver.HttpsServer;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,8 +188,10 @@ public class InboxTest {
 
   /** WorkManager runs the scheduled job once: its network is up and its period has come. */
   private void runPolling() throws Exception {
-    WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(work().getId());
-    WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work().getId());
+    UUID id = work().getId();
+    TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+    driver.setPeriodDelayMet(id);
+    driver.setAllConstraintsMet(id);
   }
 
   private static JSONObject item(long id, String path) throws Exception {
