@@ -121,7 +121,9 @@ public class InboxWorker extends Worker {
         // Items need not be sorted: ids 12, 9, 15 with lastId 8 leave newest at 15.
         newest = Math.max(newest, id);
       }
-      if (newest > lastId) p.edit().putLong("lastId", newest).apply();
+      // Compared with the id stored now, not the one read above, so a higher id that seen or
+      // configure saved during this run is not overwritten.
+      if (newest > p.getLong("lastId", 0L)) p.edit().putLong("lastId", newest).apply();
       return Result.success();
     } catch (Exception e) {
       // Covers network errors, timeouts and JSON failures alike; WorkManager runs the job again

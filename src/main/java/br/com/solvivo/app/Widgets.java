@@ -345,12 +345,13 @@ public final class Widgets {
                 views.setTextViewText(R.id.card_name, "Fatura " + card.optString("name"));
                 views.setTextViewText(R.id.card_amount, card.optString("amount"));
                 views.setTextViewText(R.id.card_due, card.optString("due"));
-                // The stripe colour comes from the JSON string; only IllegalArgumentException from
-                // parseColor is caught here.
+                // The stripe colour comes from the JSON string; parseColor throws
+                // IllegalArgumentException for an unknown colour and StringIndexOutOfBoundsException
+                // for the empty string of a missing field, and both are caught here.
                 try {
                     views.setInt(R.id.card_stripe, "setBackgroundColor",
                             Color.parseColor(card.optString("color")));
-                } catch (IllegalArgumentException ignored) {
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException ignored) {
                     // Cor corrompida não derruba o widget: a faixa fica na cor padrão do layout.
                 }
             }

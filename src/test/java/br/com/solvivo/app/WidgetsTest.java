@@ -248,6 +248,9 @@ public class WidgetsTest {
 
     View badColour = place(Widgets.Card.class, R.layout.widget_card, "{\"card\":{\"color\":\"roxo\"}}");
     assertEquals(color(R.color.widget_accent), stripe(badColour));
+    View noColour = place(Widgets.Card.class, R.layout.widget_card, "{\"card\":{\"name\":\"Roxinho\"}}");
+    assertEquals("Fatura Roxinho", text(noColour, R.id.card_name));
+    assertEquals(color(R.color.widget_accent), stripe(noColour));
   }
 
   @Test
