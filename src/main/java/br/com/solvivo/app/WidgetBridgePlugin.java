@@ -25,13 +25,13 @@ public class WidgetBridgePlugin extends Plugin {
   @PluginMethod
   public void update(PluginCall call) {
     // Missing fields fall back to the widget's own defaults: a dash, positive, and an empty time.
-    android.content.SharedPreferences.Editor editor = prefs().edit()
+    SharedPreferences.Editor editor = prefs().edit()
         .putString(SaldoWidgetProvider.KEY_BALANCE, call.getString("balance", "—"))
         .putBoolean(SaldoWidgetProvider.KEY_POSITIVE, call.getBoolean("positive", true))
         .putString(SaldoWidgetProvider.KEY_UPDATED, call.getString("updatedAt", ""));
     String data = call.getString("data");
     // data is written only when sent, so an update without it keeps the previous value.
-    if (data != null) editor.putString("data", data);
+    if (data != null) editor.putString(Widgets.KEY_DATA, data);
     editor.apply();
     // apply updates the in-memory preferences at once, so the refresh reads the new values before
     // the disk write finishes.

@@ -64,7 +64,7 @@ public final class Widgets {
     static JSONObject data(Context context) {
         // The preferences file name and KEY_DATA have to match whatever writes the snapshot; a
         // mismatch makes every widget render its empty state.
-        String raw = context.getSharedPreferences("saldo_widget", Context.MODE_PRIVATE)
+        String raw = context.getSharedPreferences(SaldoWidgetProvider.PREFS, Context.MODE_PRIVATE)
                 .getString(KEY_DATA, null);
         if (raw == null) return null;
         // Any parse failure is swallowed and yields null, so callers cannot tell corrupt JSON from
