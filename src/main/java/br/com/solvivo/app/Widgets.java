@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.json.JSONArray;
@@ -144,10 +145,10 @@ public final class Widgets {
                 // GONE no container recolhe a linha e sobe a de baixo — nada de linha vazia no meio.
                 JSONObject bill = i < n ? bills.optJSONObject(i) : null;
                 if (bill == null) {
-                    views.setViewVisibility(row[0], android.view.View.GONE);
+                    views.setViewVisibility(row[0], View.GONE);
                     continue;
                 }
-                views.setViewVisibility(row[0], android.view.View.VISIBLE);
+                views.setViewVisibility(row[0], View.VISIBLE);
                 views.setTextViewText(row[1], bill.optString("title"));
                 views.setTextViewText(row[2], bill.optString("when"));
                 views.setTextColor(row[2], color(context,
@@ -157,7 +158,7 @@ public final class Widgets {
             // The empty label appears only when no bill was taken from the array. Its text is
             // replaced just when the whole snapshot is missing; otherwise the layout's own text
             // stays.
-            views.setViewVisibility(R.id.bills_empty, n == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+            views.setViewVisibility(R.id.bills_empty, n == 0 ? View.VISIBLE : View.GONE);
             if (data == null) views.setTextViewText(R.id.bills_empty, context.getString(R.string.widget_saldo_empty));
             // The whole widget opens the transactions page, whether or not any rows are shown.
             views.setOnClickPendingIntent(R.id.widget_root, open(context, "/movimentacoes", 103));
@@ -175,8 +176,8 @@ public final class Widgets {
                 views.setTextViewText(R.id.pace_spent, context.getString(R.string.widget_saldo_empty));
                 views.setTextViewText(R.id.pace_caption, "");
                 views.setTextViewText(R.id.pace_per_day, "");
-                views.setViewVisibility(R.id.pace_bar, android.view.View.GONE);
-                views.setViewVisibility(R.id.pace_bar_over, android.view.View.GONE);
+                views.setViewVisibility(R.id.pace_bar, View.GONE);
+                views.setViewVisibility(R.id.pace_bar_over, View.GONE);
             } else {
                 boolean over = pace.optBoolean("over");
                 // isNull is true both for a missing key and for an explicit JSON null; in either
@@ -192,9 +193,9 @@ public final class Widgets {
                         over ? R.color.widget_negative : R.color.widget_positive));
                 // Três estados de barra: normal, estourada (over) ou nenhuma quando não há percentual.
                 views.setViewVisibility(R.id.pace_bar,
-                        noPercent || over ? android.view.View.GONE : android.view.View.VISIBLE);
+                        noPercent || over ? View.GONE : View.VISIBLE);
                 views.setViewVisibility(R.id.pace_bar_over,
-                        noPercent || !over ? android.view.View.GONE : android.view.View.VISIBLE);
+                        noPercent || !over ? View.GONE : View.VISIBLE);
                 // The progress value is set even when the bar is hidden, so it always matches the
                 // clamped percent.
                 views.setProgressBar(R.id.pace_bar, 100, percent, false);
