@@ -261,15 +261,15 @@ public final class Widgets {
             // falls back to the 3 dp minimum height.
             double span = Math.max(max - min, 1);
             // Linha de base no zero, posicionada pela proporção entre o maior valor e a faixa total.
-            float top = dp(context, 30);
-            float bottom = dp(context, 4);
-            float area = height - top - bottom;
+            float bottom = dp(context, 30);
+            float top = dp(context, 4);
+            float area = height - bottom - top;
             // The baseline sits below the 4 dp top margin by the share of the range above zero,
             // and the 30 dp below the plot area holds the labels. Example at density 1, with
             // values max 100 and min -50: area is 96-30-4=62, span is 150, base is
             // 4+(100/150)·62≈45.3. A 100 bar then spans 4 to 45.3, and a -50 bar spans 45.3 to 66,
             // which is 30 above the bottom.
-            float base = bottom + (float) (max / span) * area;
+            float base = top + (float) (max / span) * area;
             float slot = width / (float) bars.length();
             // Bars take 56% of their slot, capped at 26 dp. With 7 days over 300 px, the slot is
             // about 42.9 and the bar 24.
