@@ -96,12 +96,12 @@ public class InboxWorker extends Worker {
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("X-Device-Token", token);
       int code = conn.getResponseCode();
-      if (code == 401) {
+      if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
         // Chave rejeitada: apaga o token e para.
         p.edit().remove("token").apply();
         return Result.success();
       }
-      if (code != 200) return Result.success(); // outros codigos: espera a proxima execucao
+      if (code != HttpURLConnection.HTTP_OK) return Result.success(); // outros codigos: espera a proxima execucao
       // A parse error or an item without a numeric id throws into the catch, so lastId is not
       // saved and the batch is fetched again on retry; items already posted are replaced, since
       // tag and id repeat.
@@ -139,7 +139,7 @@ public class InboxWorker extends Worker {
     // Nothing is posted, yet doWork still advances lastId, so this item is not shown later when
     // permission returns.
     if (!manager.areNotificationsEnabled()) return; // permissao negada: silencio
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(
           CHANNEL, "Avisos e suporte", NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("Respostas dos seus chamados e avisos do WFinanceiro");
