@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 to 17 and the notification side of job 2, against stubs/InboxServer. */
+/** InboxBridge called by the web app, and InboxWorker polling stubs/InboxServer into notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
   private WebApp app;

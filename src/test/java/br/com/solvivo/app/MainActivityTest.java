@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  /** Job 1: the launcher starts the bridge with the three plugins under the web app's names. */
+  /** The launcher starts the bridge with the three plugins under the web app's names. */
   @Test
   public void startsBridgeWithThePlugins() {
     Context context = RuntimeEnvironment.getApplication();

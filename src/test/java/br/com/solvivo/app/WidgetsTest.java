@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 3 to 12: WidgetBridge called by the web app, and the widgets drawn from what it stores. */
+/** WidgetBridge called by the web app, and the widgets drawn from what it stores. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
